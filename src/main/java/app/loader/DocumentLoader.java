@@ -49,6 +49,8 @@ public class DocumentLoader
     public static int          refreshMode = 0;
     public static String       refreshPeriod = "";
     public static String       debugLog = "";
+    // The overlay page shows until a command dismisses it.
+    public static boolean      overlayEnabled = true;
     public static ReaderCanvas loadMonitor = null;
     public static Canvas       canvas = null;
     public static String       lastError = null;

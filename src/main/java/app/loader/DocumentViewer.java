@@ -1222,7 +1222,7 @@ public class DocumentViewer {
                     currentSection.height = intValues[ 0 ];
                     break;
                 case 13: // The alignment of the section.
-                    currentSection.alignment = intValues[ 0 ];
+                    currentSection.align = intValues[ 0 ];
                     break;
                 case 14: // The color of the section.
                     currentSection.setColor( intValues[ 0 ] );
@@ -1260,7 +1260,7 @@ public class DocumentViewer {
                     // A soft key bar name resolves only if a style record registered it earlier,
                     // so style records must come before the sections that use them.
                     if ( DocumentLoader.getInstance().cachedEntries.get( lastString ) != null ) {
-                        currentSection.softKeyBar = 
+                        currentSection.style = 
                             (SoftKeyBar) DocumentLoader.getInstance().cachedEntries.get( lastString );
                     }
 
@@ -1663,7 +1663,7 @@ public class DocumentViewer {
                     case 22: // The number of columns, also used as the enabled flag.
                         parsedPage.columns = intValues[ 0 ];
                     case 23: // The enabled flag.
-                        parsedPage.enabled = ( intValues[ 0 ] == 1 );
+                        parsedPage.active = ( intValues[ 0 ] == 1 );
                         break;
                     case 24: // The focusable flag.
                         parsedPage.focusable = ( intValues[ 0 ] == 1 );
@@ -1895,7 +1895,7 @@ public class DocumentViewer {
             switch ( tag ) {
                 case 1: // The show command label string.
                     lastString = readString( bytes, recordOffset, byteCount );
-                    ReaderCanvas.lastLabel = lastString;
+                    ReaderCanvas.showCommand = lastString;
                     ReaderCanvas.commandsEnabled = true;
                     break;
                 case 2: // The hide command label string.
@@ -2381,7 +2381,7 @@ public class DocumentViewer {
 
                     if ( pageStack.size() > 0 ) {
                         lastCreatedPage = (Page) pageStack.lastElement();
-                        lastCreatedPage.pendingItems = pendingItems;
+                        lastCreatedPage.script = pendingItems;
                     }
 
                     offset += tagId;

@@ -126,6 +126,24 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		return displayCanvas;
 	}
 
+	/**
+	 * The screen less the 10-pixel key row that paint draws at the bottom.
+	 */
+	public int getAvailableWidth() {
+		return screenWidth();
+	}
+
+	public int getAvailableHeight() {
+		return screenHeight() - 10;
+	}
+
+	/**
+	 * The page the viewer shows.
+	 */
+	public Page getDisplay() {
+		return book.getCurrentPage();
+	}
+
 	public void setBook(DocumentViewer book) {
 		this.book = book;
 	}
