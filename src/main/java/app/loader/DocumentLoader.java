@@ -138,14 +138,19 @@ public class DocumentLoader
     private static byte [] lastBytes = null;
 
     /**
-     * Every construction replaces the shared static tables. Capability flags start at "0" so
-     * lookups never fall through to application properties; detectFeatures switches them to "1".
+     * The first construction builds the shared static tables; the subclasses that detectFeatures
+     * creates keep them. Capability flags start at "0" so lookups never fall through to
+     * application properties; detectFeatures switches them to "1".
      */
     public DocumentLoader()
     {
-      variables = new Hashtable ();
       cachedEntries = new Hashtable();
       pages = new Hashtable();
+      if (variables != null)
+      {
+        return;
+      }
+      variables = new Hashtable ();
       variableKeys = new Hashtable();
       variables.put (hasSmsVar, "0");
       variables.put (hasMidiVar, "0");
@@ -198,8 +203,6 @@ public class DocumentLoader
     // loads data from the record store cache or from the network and caches it
     public static byte[] loadBytes (String url) throws IOException
     {
-      // loading is switched off, everything below is never reached
-      cacheDisabled = true;
       if (cacheDisabled)
       {
         return null;

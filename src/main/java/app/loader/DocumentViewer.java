@@ -2,6 +2,7 @@ package app.loader;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
 import java.util.Enumeration;
@@ -781,10 +782,15 @@ public class DocumentViewer {
     }
 
     /**
-     * Returns stored document bytes; none are available.
+     * Loads the document bytes that the URL names, from the record-store cache or the network.
      */
     private static byte[] readStoredBytes( String s ) {
-        return null;
+        try {
+            return DocumentLoader.loadBytes( s );
+        }
+        catch ( IOException e ) {
+            return null;
+        }
     }
 
     /**
@@ -1006,7 +1012,7 @@ public class DocumentViewer {
             this.scrollForward();
         }
 
-        if ( pageIndex <= this.pages.size() ) {
+        if ( pageIndex < this.pages.size() ) {
             this.pageIndex = pageIndex;
             this.updateCurrentPage();
 
@@ -1660,8 +1666,9 @@ public class DocumentViewer {
                     case 21: // The column width.
                         parsedPage.columnWidth = intValues[ 0 ];
                         break;
-                    case 22: // The number of columns, also used as the enabled flag.
+                    case 22: // The number of columns.
                         parsedPage.columns = intValues[ 0 ];
+                        break;
                     case 23: // The enabled flag.
                         parsedPage.active = ( intValues[ 0 ] == 1 );
                         break;

@@ -792,8 +792,10 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		scriptRunning = true;
 		boolean hasNext = true;
 		int i = 0;
+		// Only the resumed list starts at pendingIndex; a branch it runs starts at 0.
 		if (resumingScript) {
 			i = pendingIndex;
+			resumingScript = false;
 		}
 		Vector v = null;
 		// Covers a resume where the '?' was the last action, e.g. pendingIndex 3 in a 3-action
@@ -890,7 +892,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		// unchanged.
 		if (!cname.equals("null") || cindex == -1) {
 			int idx = -1;
-			for (int i = 0; i < DocumentViewer.getInstance().pageRefs.size(); i++) {
+			for (int i = 0; i < DocumentViewer.getInstance().pageStarts.size(); i++) {
 				// pageRefs holds 5 entries per chapter, with the name at offset 1.
 				if (cname.equals((String) DocumentViewer.getInstance().pageRefs.elementAt(i * 5 + 1))) {
 					idx = ((Integer) DocumentViewer.getInstance().pageStarts.elementAt(i)).intValue();
