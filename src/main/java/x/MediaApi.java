@@ -123,6 +123,7 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 				} else {
 					player = Manager.createPlayer(url);
 				}
+				player.addPlayerListener(this);
 				// Controls are read only after realize.
 				player.realize();
 				controls = ((Controllable)player).getControls();
