@@ -37,7 +37,7 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 	 * Does nothing without a player. If stop or close throws, the exception is swallowed and the
 	 * player reference stays set.
 	 */
-	public void stopLoader() {
+	public synchronized void stopLoader() {
 		if (player == null) {
 			return;
 		}
@@ -52,7 +52,7 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 		}
 	}
 
-	public void dispatchMessage(Vector dispatchSettings) {
+	public synchronized void dispatchMessage(Vector dispatchSettings) {
 
 		// The previous player is stopped and closed before a new one is built.
 		stopLoader();
@@ -238,10 +238,14 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 	}
 
 	/**
-	 * Stop, close and end of media all stop the shared loader. Exceptions never leave this
-	 * callback.
+	 * Stop, close and end of media of the open player all stop the shared loader; the events of a
+	 * player already replaced or closed arrive late, on the engine's thread, and are ignored.
+	 * Exceptions never leave this callback.
 	 */
-	public void playerUpdate(Player player, String event, Object eventData) {
+	public synchronized void playerUpdate(Player player, String event, Object eventData) {
+		if (player != this.player) {
+			return;
+		}
 		try {
 			if (event.equals(PlayerListener.STOPPED)
 					|| event.equals(PlayerListener.STOPPED_AT_TIME)) {
