@@ -49,7 +49,7 @@ public class Section {
 	private int borderColor = -1;
 	private int[] range = null;
 	private int[] span = null;
-	private Vector lines = new Vector();
+	Vector lines = new Vector();
 	private String laidOutText = null;
 
 	public Section() {
