@@ -317,6 +317,13 @@ public class DocumentLoader
         }
       }
 
+      if (!url.toLowerCase ().startsWith ("http:"))
+      {
+        // Anything not starting with "http:", in any case, is treated as relative to
+        // baseUrl. The cache is looked up and written under the full url.
+        url = baseUrl+url;
+      }
+
       if (clearCache == false)
       {
         ReaderCanvas.presentThirdHint ();
@@ -363,12 +370,6 @@ public class DocumentLoader
           try
           {
             // load from network
-            if (!url.toLowerCase ().startsWith ("http:"))
-            {
-              // Anything not starting with "http:", in any case, is treated as relative to
-              // baseUrl.
-              url = baseUrl+url;
-            }
 
             ReaderCanvas.presentFirstHint ();
 
