@@ -1,0 +1,21 @@
+package app.loader;
+
+import org.microemu.app.Headless;
+
+/**
+ * One start of the reader in a process of its own, with record stores kept in files under
+ * user.home: prints how many pixels of the served picture it showed, then ends.
+ */
+public final class ChildReader {
+	private ChildReader() {
+	}
+
+	public static void main(String[] jadLines) throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "--propertiesjad",
+				Phone.jad(jadLines).getPath(), "x.Reader" });
+		Phone.waitFor("the document to load", () -> ReaderCanvas.getInstance() != null && !ReaderCanvas.getInstance().ready);
+		Phone.settle();
+		System.out.println("picture " + Phone.count(Phone.screen(), 0x0000ff, 0, 0, 176, 210));
+		System.exit(0);
+	}
+}
