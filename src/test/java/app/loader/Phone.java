@@ -65,8 +65,9 @@ final class Phone {
 
 	/** Presses and releases a key, then lets the reader repaint. */
 	static void press(int key) throws InterruptedException {
-		display().keyPressed(key);
-		display().keyReleased(key);
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		display.keyReleased(key);
 		settle();
 	}
 
