@@ -370,7 +370,6 @@ public class DocumentLoader
           try
           {
             // load from network
-
             ReaderCanvas.presentFirstHint ();
 
             con = (HttpConnection) Connector.open (url);
