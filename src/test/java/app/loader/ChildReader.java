@@ -1,7 +1,5 @@
 package app.loader;
 
-import org.microemu.app.Headless;
-
 /**
  * One start of the reader in a process of its own, with record stores kept in files under
  * user.home: prints how many pixels of the served picture it showed, then ends.
@@ -11,10 +9,7 @@ public final class ChildReader {
 	}
 
 	public static void main(String[] jadLines) throws Exception {
-		Headless.main(new String[] { "--appclassloader", "system", "--rms", "file", "--propertiesjad",
-				Phone.jad(jadLines).getPath(), "x.Reader" });
-		Phone.waitFor("the document to load", () -> ReaderCanvas.getInstance() != null && !ReaderCanvas.getInstance().ready);
-		Phone.settle();
+		Phone.startOnHost(new String[] { "--rms", "file" }, jadLines);
 		System.out.println("picture " + Phone.count(Phone.screen(), 0x0000ff, 0, 0, 176, 210));
 		System.exit(0);
 	}

@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -34,8 +37,14 @@ final class Phone {
 
 	/** Starts the reader with a JAD of the MIDlet attributes and the extra lines. */
 	static void start(String... jadLines) throws Exception {
-		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad(jadLines).getPath(),
-				"x.Reader" });
+		startOnHost(new String[0], jadLines);
+	}
+
+	/** Starts the reader with the extra arguments to the host, such as its record-store kind. */
+	static void startOnHost(String[] hostArguments, String... jadLines) throws Exception {
+		List<String> arguments = new ArrayList<>(Arrays.asList(hostArguments));
+		arguments.addAll(Arrays.asList("--appclassloader", "system", "--propertiesjad", jad(jadLines).getPath(), "x.Reader"));
+		Headless.main(arguments.toArray(new String[0]));
 		waitFor("the document to load", () -> ReaderCanvas.getInstance() != null && !ReaderCanvas.getInstance().ready);
 		settle();
 	}
