@@ -13,7 +13,8 @@ import javax.microedition.io.ContentConnection;
 
 /** Creates players for the content types this engine lists. */
 public final class Manager {
-	private static final String[] TYPES = { "audio/x-wav", "audio/midi", "audio/mp3", "audio/amr", "video/3gpp" };
+	private static final String[] TYPES = { "audio/x-wav", "audio/midi", "audio/mp3", "audio/mpeg", "audio/amr",
+			"video/3gpp" };
 
 	private Manager() {
 	}

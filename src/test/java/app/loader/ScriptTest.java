@@ -124,7 +124,8 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void theMediaEngineReportsWav() throws Exception {
+	public void theMediaEngineReportsWavAndMp3() throws Exception {
 		assertEquals("1", Phone.variable("env.hasWAV"));
+		assertEquals("1", Phone.variable("env.hasMP3"));
 	}
 }
