@@ -1012,7 +1012,7 @@ public class DocumentViewer {
             this.scrollForward();
         }
 
-        if ( pageIndex < this.pages.size() ) {
+        if ( pageIndex >= 0 && pageIndex < this.pages.size() ) {
             this.pageIndex = pageIndex;
             this.updateCurrentPage();
 
@@ -1510,9 +1510,9 @@ public class DocumentViewer {
             value = (int) bytes[ offset + readPos++ ];
 
             if ( ( value & 0x80 ) != 0 ) { // Two-byte length.
-                low = (int) bytes[ offset + readPos++ ];
+                low = (int) bytes[ offset + readPos++ ] & 0xFF;
 
-                chunkLength = ( value << 8 );          
+                chunkLength = ( ( value & 0x7F ) << 8 );          
                 chunkLength = chunkLength | low;
             }
             else {
@@ -2036,6 +2036,7 @@ public class DocumentViewer {
         // an earlier record.
         intValues[ 0 ] = 0;
         lastString = null;
+        pendingItems = null;
 
         tagValue = intValues[ 0 ];
         stringValue = lastString;
@@ -2084,11 +2085,12 @@ public class DocumentViewer {
             parsing = false;
         }
 
-        // Missing tags leave these fields null.
+        // Missing tags leave these fields null, and the identifier 0.
         refLabel = null; 
         refHref = null; 
         refSource = null; 
         refAlt = null; 
+        refIndex = 0;
 
         intValues[ 0 ] = 0;
         lastString = null;
@@ -2246,7 +2248,9 @@ public class DocumentViewer {
 
                     offset += 1;
 
-                    valueCount = 0;
+                    // The block's own 4-byte length follows its tag byte.
+                    valueCount = 1;
+                    readPos = 0;
                     readInts( resourceBytes, offset, length );
                     tagId = intValues[ 0 ];
                     offset += 4;

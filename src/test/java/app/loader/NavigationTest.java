@@ -111,4 +111,12 @@ public class NavigationTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals(4, Phone.viewer().getPageNumber());
 	}
+
+	@Test
+	public void aTextChunkOverOneHundredAndTwentySevenBytesAndTheTextAfterItAreShown() throws Exception {
+		Phone.press('3');
+		Section section = Phone.viewer().getCurrentPage().section;
+		assertTrue(String.join(" ", section.lines).contains("longer than one hundred and twenty-seven bytes"));
+		assertEquals("After", section.lines.lastElement());
+	}
 }

@@ -128,4 +128,15 @@ public class ScriptTest {
 		assertEquals("1", Phone.variable("env.hasWAV"));
 		assertEquals("1", Phone.variable("env.hasMP3"));
 	}
+
+	@Test
+	public void aKeyBoundWithoutActionsRunsNoneOfAnotherKey() throws Exception {
+		Phone.press('3');
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
+		Phone.press('5');
+		assertNull(Phone.variable("ended"));
+		Phone.press('4');
+		assertEquals("yes", Phone.variable("ended"));
+	}
 }
