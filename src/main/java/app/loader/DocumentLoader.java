@@ -257,14 +257,17 @@ public class DocumentLoader
               else if (refreshMode == 1)
               {
                 // Mode 1 compares calendar fields of the last write and now; DAILY clears when the
-                // day of month differs, for example stored on the 3rd and read on the 4th.
+                // date differs, for example stored on the 3rd and read on the 4th, or on the 3rd of
+                // the next month.
                 Calendar cal = Calendar.getInstance ();
                 Calendar cal2 = Calendar.getInstance ();
                 cal.setTime (new Date (timeStamp));
                 cal2.setTime (new Date (System.currentTimeMillis ()));
                 if (refreshPeriod.equals ("DAILY"))
                 {
-                  if (cal2.get (Calendar.DAY_OF_MONTH) != cal.get (Calendar.DAY_OF_MONTH))
+                  if (cal2.get (Calendar.DAY_OF_MONTH) != cal.get (Calendar.DAY_OF_MONTH) ||
+                      cal2.get (Calendar.MONTH) != cal.get (Calendar.MONTH) ||
+                      cal2.get (Calendar.YEAR) != cal.get (Calendar.YEAR))
                   {
                     clearCache = true;
                     RecordStore.deleteRecordStore ("data");
@@ -386,12 +389,12 @@ public class DocumentLoader
               data = new byte [length];
               // The first byte is read on its own so the header hint appears only once data has
               // started to arrive.
-              data[idx++] = (byte) is.read ();
+              data[idx++] = readByte (is);
 
               ReaderCanvas.presentHeaderHint ();
               while (idx < length)
               {
-                data[idx++] = (byte) is.read ();
+                data[idx++] = readByte (is);
               }
             }
             else
@@ -431,9 +434,8 @@ public class DocumentLoader
                     }
                   }
 
-                  // length holds the character count, which can differ from data.length once the
-                  // default encoding has turned chars into bytes.
-                  data = sb.toString ().getBytes (); 
+                  // ISO8859_1 turns each char back into the one byte it was read as.
+                  data = sb.toString ().getBytes ("ISO8859_1");
                   length = sb.length ();
                   sb = null;
                   dis.close ();
@@ -482,10 +484,35 @@ public class DocumentLoader
             // get cached data or null.
             return null;
           }
+          finally
+          {
+            // A read that throws leaves the stream and the connection open; they close here.
+            if (is != null)
+            {
+              is.close ();
+            }
+            if (con != null)
+            {
+              ((Connection) con).close ();
+            }
+          }
         }
       }
 
       return data;
+    }
+
+    /**
+     * One byte of a response of declared length; a stream that ends before it throws.
+     */
+    private static byte readByte (InputStream is) throws IOException
+    {
+      int c = is.read ();
+      if (c == -1)
+      {
+        throw new EOFException ();
+      }
+      return (byte) c;
     }
 
     /**
@@ -797,6 +824,14 @@ public class DocumentLoader
              variableKeys.put (var, "null");
          }
 
+         try
+         {
+           dataStore.closeRecordStore ();
+         }
+         catch (Exception ex)
+         {
+         }
+
          variables.put (var, value);
        }
 
@@ -1057,6 +1092,11 @@ public class DocumentLoader
       while (start >= 0)
       {
         start = value.indexOf ("$(", start);
+        // A "$(" with no ")" after it stays as text and ends the scan.
+        if (start >= 0 && value.indexOf (')', start) < 0)
+        {
+          start = -1;
+        }
 
         // found an expression
         if (start >= 0)

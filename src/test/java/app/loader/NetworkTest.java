@@ -1,9 +1,12 @@
 package app.loader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.junit.AfterClass;
@@ -42,5 +45,17 @@ public class NetworkTest {
 		String unknown = DocumentLoader.loadString(server.url("/text"), "x-no-such-encoding");
 		assertEquals(new String("Grüße".getBytes("UTF-8")), unknown);
 		assertTrue(DocumentLoader.lastError.contains(UnsupportedEncodingException.class.getName()));
+	}
+
+	@Test
+	public void aResponseWithoutLengthKeepsItsBytesAndOneCutShortGivesNoData() throws Exception {
+		byte[] picture = WebServer.picture(0x00ff00);
+		server.serve("/unsized.png", picture, 0);
+		assertArrayEquals(picture, DocumentLoader.loadBytes(server.url("/unsized.png")));
+
+		server.serve("/cut.png", picture, picture.length + 100);
+		assertThrows(IOException.class, () -> DocumentLoader.loadBytes(server.url("/cut.png")));
+		assertThrows("nothing was cached", IOException.class, () -> DocumentLoader.loadBytes(server.url("/cut.png")));
+		assertEquals(2, server.requests("/cut.png"));
 	}
 }

@@ -130,6 +130,12 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void aReferenceWithoutItsClosingParenthesisStaysText() throws Exception {
+		Phone.press('#');
+		assertEquals("a $(b", Phone.variable("odd"));
+	}
+
+	@Test
 	public void aKeyBoundWithoutActionsRunsNoneOfAnotherKey() throws Exception {
 		Phone.press('3');
 		Phone.press(Phone.RIGHT);

@@ -20,6 +20,7 @@ final class WebServer {
 	private final HttpServer server;
 	private final Map<String, byte[]> files = new Hashtable<>();
 	private final Map<String, Integer> requests = new Hashtable<>();
+	private final Map<String, Long> lengths = new Hashtable<>();
 
 	WebServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -27,7 +28,7 @@ final class WebServer {
 			String path = exchange.getRequestURI().getPath();
 			requests.merge(path, 1, Integer::sum);
 			byte[] body = files.get(path);
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : lengths.getOrDefault(path, (long) body.length));
 			try (OutputStream out = exchange.getResponseBody()) {
 				if (body != null) {
 					out.write(body);
@@ -43,6 +44,12 @@ final class WebServer {
 
 	void serve(String path, byte[] body) {
 		files.put(path, body);
+	}
+
+	/** Serves the body under another length: 0 sends it in chunks with none, a larger one cuts it short. */
+	void serve(String path, byte[] body, long length) {
+		serve(path, body);
+		lengths.put(path, length);
 	}
 
 	int requests(String path) {
