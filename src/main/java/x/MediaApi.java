@@ -60,7 +60,8 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 		
 		// 'M' plays an audio clip, anything else a video
 		if (dispatchType.charValue() == 'M') {
-			// Audio layout: 1 format code, 2 loop flag, 3 url, 4-5 position, 6 volume.
+			// Audio layout: 1 format code, 2 loop flag ('l' loops until stopped), 3 url, 4-5
+			// position, 6 volume.
 			Character mediaType = ((Character)dispatchSettings.elementAt(1));
 
 			char loop = ((Character)dispatchSettings.elementAt(2)).charValue();
@@ -116,7 +117,8 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 						in = getClass().getResourceAsStream(
 								url);
 					}
-					player = Manager.createPlayer(in, mime);
+					// A resource the jar lacks gives no stream, and the locator is tried instead.
+					player = in == null ? null : Manager.createPlayer(in, mime);
 					if (player == null) {
 						player = Manager.createPlayer(url);
 					}
@@ -135,6 +137,9 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 						}
 					}
 				}	
+				if (loop == 'l') {
+					player.setLoopCount(-1);
+				}
 				player.start();
 			} catch (UnsupportedEncodingException uuee) {
 				System.out.println(uuee);
@@ -147,7 +152,7 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 		}
 		
 		try {
-			// Set before the player exists. stopLoader clears it again.
+			// Set before the player exists. stopLoader clears it again, as does a failure here.
 			DocumentLoader.getInstance().imageReady = true;
 			// Video layout: 1-2 position, 3 align mode, 4-5 size, 6-7 anchor percent, 9 url, 10
 			// loop, 11 volume.
@@ -168,11 +173,16 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 			if (url.startsWith("http://")) { 
 				player = Manager.createPlayer(url);
 			} else if (url.startsWith("/")) {
-				player = Manager.createPlayer(getClass()
-						.getResourceAsStream(url), "video/3gpp");
+				InputStream in = getClass().getResourceAsStream(url);
+				player = in == null ? null : Manager.createPlayer(in, "video/3gpp");
 			} else {
+				player = null;
+			}
+			// Any other url, or a resource the jar lacks, plays nothing and leaves the page shown.
+			if (player == null) {
+				DocumentLoader.getInstance().imageReady = false;
 				return;
-			}		
+			}
 
 			player.realize();
 			player.prefetch();
@@ -233,7 +243,9 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 			}
 			player.start();
 		} catch (MediaException me) {
+			DocumentLoader.getInstance().imageReady = false;
 		} catch (IOException ioe) {
+			DocumentLoader.getInstance().imageReady = false;
 		}
 	}
 

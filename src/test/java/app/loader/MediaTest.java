@@ -2,6 +2,7 @@ package app.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,25 @@ public class MediaTest {
 
 		Phone.press('7');
 		assertNull("an unset variable plays nothing", player());
+	}
+
+	@Test
+	public void aLoopedClipPlaysOnPastItsEnd() throws Exception {
+		Phone.press('*');
+		Player player = player();
+		Thread.sleep(2500);
+		assertEquals("tone.wav lasts 2 s", Player.STARTED, player.getState());
+		Phone.press('5');
+	}
+
+	@Test
+	public void aVideoMissingFromTheJarPlaysNothingAndLeavesThePageShown() throws Exception {
+		DocumentLoader.getInstance().setVariable("vid", "/none.3gp");
+		Phone.press('#');
+		assertNull(player());
+		assertFalse(DocumentLoader.getInstance().imageReady);
+		Phone.press('1');
+		assertNotNull("the next script runs", player());
 	}
 
 	@Test
