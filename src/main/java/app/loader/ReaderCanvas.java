@@ -888,8 +888,8 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		int cindex = ((Integer) v.elementAt(1)).intValue();
 		String cname = (String) v.elementAt(2);
 		// The string "null" marks an action with no chapter name. A name, or index -1, looks the
-		// chapter up by name; otherwise the index counts from 1. An unknown name leaves the page
-		// unchanged.
+		// chapter up by name; otherwise the index counts from 1. An unknown name or index leaves
+		// the page unchanged.
 		if (!cname.equals("null") || cindex == -1) {
 			int idx = -1;
 			for (int i = 0; i < DocumentViewer.getInstance().pageStarts.size(); i++) {
@@ -902,7 +902,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			if (idx != -1) {
 				DocumentViewer.getInstance().setPageIndex(idx);
 			}
-		} else {
+		} else if (cindex >= 1 && cindex <= DocumentViewer.getInstance().pageStarts.size()) {
 			int idx = ((Integer) DocumentViewer.getInstance().pageStarts.elementAt(cindex - 1)).intValue();
 			DocumentViewer.getInstance().setPageIndex(idx);
 		}

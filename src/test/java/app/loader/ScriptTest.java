@@ -66,6 +66,13 @@ public class ScriptTest {
 		Phone.press('4');
 		assertEquals(1, Phone.viewer().getPageNumber());
 		assertSame(Phone.viewer().pages.elementAt(0), Phone.viewer().getCurrentPage());
+
+		Phone.press('3');
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
+		Phone.press('8');
+		assertEquals("no chapter 9", 5, Phone.viewer().getPageNumber());
+		assertEquals("the rest of the script ran", "yes", Phone.variable("after"));
 	}
 
 	@Test
