@@ -88,6 +88,7 @@ public class ScriptTest {
 		Phone.choose("OK");
 		assertEquals("Robin", Phone.variable("name"));
 		assertEquals("the rest of the script ran", "yes Robin", Phone.variable("signed"));
+		assertEquals("and the branch it took", "again", Phone.variable("greet"));
 	}
 
 	@Test
