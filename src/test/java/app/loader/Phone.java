@@ -123,13 +123,30 @@ final class Phone {
 		return DocumentLoader.getInstance().getVariable(name);
 	}
 
-	/** What the screen shows now. */
-	static BufferedImage screen() {
+	/** What the screen shows now: two copies alike, so that none is taken halfway through a paint. */
+	static BufferedImage screen() throws InterruptedException {
+		BufferedImage copy = copyScreen();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(5);
+			BufferedImage again = copyScreen();
+			if (Arrays.equals(pixels(copy), pixels(again))) {
+				break;
+			}
+			copy = again;
+		}
+		return copy;
+	}
+
+	private static BufferedImage copyScreen() {
 		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
 		BufferedImage shown = (BufferedImage) image.getImage();
 		BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
 		copy.getGraphics().drawImage(shown, 0, 0, null);
 		return copy;
+	}
+
+	private static int[] pixels(BufferedImage image) {
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 
 	/** How many pixels of the colour the screen shows in the rectangle. */

@@ -17,6 +17,10 @@ public class StartScreenTest {
 			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", Phone.jad().getPath(),
 					"x.Reader" });
 			Phone.settle();
+			// The reader's own repaint loop starts only once the document is in: a paint the
+			// 30 ms limit dropped is made up here.
+			Phone.canvas().repaint();
+			Phone.settle();
 			assertTrue(Phone.canvas().ready);
 			screen = Phone.screen();
 		}
