@@ -126,13 +126,16 @@ final class Phone {
 	/** What the screen shows now: two copies alike, so that none is taken halfway through a paint. */
 	static BufferedImage screen() throws InterruptedException {
 		BufferedImage copy = copyScreen();
+		int[] pixels = pixels(copy);
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(5);
 			BufferedImage again = copyScreen();
-			if (Arrays.equals(pixels(copy), pixels(again))) {
+			int[] againPixels = pixels(again);
+			if (Arrays.equals(pixels, againPixels)) {
 				break;
 			}
 			copy = again;
+			pixels = againPixels;
 		}
 		return copy;
 	}
