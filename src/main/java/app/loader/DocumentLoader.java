@@ -329,7 +329,7 @@ public class DocumentLoader
 
       if (clearCache == false)
       {
-        ReaderCanvas.presentThirdHint ();
+        ReaderCanvas.presentCacheLoadHint ();
         // check if page is stored in recordset
         try
         {
@@ -373,7 +373,7 @@ public class DocumentLoader
           try
           {
             // load from network
-            ReaderCanvas.presentFirstHint ();
+            ReaderCanvas.presentConnectingHint ();
 
             con = (HttpConnection) Connector.open (url);
             con.setRequestMethod ("GET");
@@ -391,7 +391,7 @@ public class DocumentLoader
               // started to arrive.
               data[idx++] = readByte (is);
 
-              ReaderCanvas.presentHeaderHint ();
+              ReaderCanvas.presentLoadingHint ();
               while (idx < length)
               {
                 data[idx++] = readByte (is);
@@ -411,7 +411,7 @@ public class DocumentLoader
                   int tmp = dis.readUnsignedByte ();
                   if (idx == 0)
                   {
-                    ReaderCanvas.presentHeaderHint ();
+                    ReaderCanvas.presentLoadingHint ();
                   }
                   sb.append ((char) tmp);
                 }
@@ -425,7 +425,7 @@ public class DocumentLoader
                     int tmp = is.read ();
                     if (tmp != -1)
                     {
-                      ReaderCanvas.presentHeaderHint ();
+                      ReaderCanvas.presentLoadingHint ();
                       sb.append ((char) tmp);
                       while ((tmp = is.read ()) != -1)
                       { 
@@ -455,7 +455,7 @@ public class DocumentLoader
             if (storeRebuild)
             {
               int recordId = -1;
-              ReaderCanvas.presentSecondHint ();
+              ReaderCanvas.presentCachingHint ();
               try
               {
                 RecordStore rs = RecordStore.openRecordStore ("data", true);

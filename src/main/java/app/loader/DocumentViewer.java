@@ -293,24 +293,24 @@ public class DocumentViewer {
     }
 
     /**
-     * Returns the name of the current page element.
+     * Returns the left soft-key label of the selected page, or else of the current one.
      */
-    public String getPageName() {
+    public String getLeftKeyLabel() {
         String s = null;
 
         if ( ! this.isAlternate() ) {
             if ( this.getSelectedPage() != null ) {
-                s = this.getSelectedPage().getName();
+                s = this.getSelectedPage().getLeftKeyLabel();
             }
 
             if ( s == null ) {
-                s = this.getCurrentPage().getName();
+                s = this.getCurrentPage().getLeftKeyLabel();
             }
 
             return s;
         }
 
-        return this.getAlternatePage().getName();
+        return this.getAlternatePage().getLeftKeyLabel();
     }
 
     /**
@@ -321,24 +321,24 @@ public class DocumentViewer {
     }
 
     /**
-     * Returns the ID of the current page element.
+     * Returns the right soft-key label of the selected page, or else of the current one.
      */
-    public String getPageId() {
+    public String getRightKeyLabel() {
         String s = null;
 
         if ( ! this.isAlternate() ) {
             if ( this.getSelectedPage() != null ) {
-                s = this.getSelectedPage().getId();
+                s = this.getSelectedPage().getRightKeyLabel();
             }
 
             if ( s == null ) {
-                s = this.getCurrentPage().getId();
+                s = this.getCurrentPage().getRightKeyLabel();
             }
 
             return s;
         }
 
-        return this.getAlternatePage().getId();
+        return this.getAlternatePage().getRightKeyLabel();
     }
 
     /**

@@ -151,14 +151,14 @@ public class Page extends Section {
 	/**
 	 * The label bound to the left soft key.
 	 */
-	public String getName() {
+	public String getLeftKeyLabel() {
 		return (String) labels.get(new Integer(-6));
 	}
 
 	/**
 	 * The label bound to the right soft key.
 	 */
-	public String getId() {
+	public String getRightKeyLabel() {
 		return (String) labels.get(new Integer(-7));
 	}
 

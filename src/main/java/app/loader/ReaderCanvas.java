@@ -18,11 +18,11 @@ import javax.microedition.midlet.MIDlet;
 public class ReaderCanvas extends Canvas implements CommandListener {
 	public Section copyrightLabel = null;
 	public Section noticeLabel = null;
-	public Section firstHint = null;
-	public Section secondHint = null;
-	public Section thirdHint = null;
-	public Section splashText = null;
-	public Section headerHint = null;
+	public Section connectingHint = null;
+	public Section cachingHint = null;
+	public Section cacheLoadHint = null;
+	public Section startImage = null;
+	public Section loadingHint = null;
 	public boolean compactLayout = true;
 	public SoftKeyBar softKeyBar = null;
 	private Section overlayLabel = null;
@@ -64,10 +64,10 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	private static int keyIndex = 0;
 	private static Section debugPanel = null;
 	private static boolean showDebug = false;
-	public static boolean showFirstHint = false;
-	public static boolean showHeaderHint = false;
-	public static boolean showSecondHint = false;
-	public static boolean showThirdHint = false;
+	public static boolean showConnectingHint = false;
+	public static boolean showLoadingHint = false;
+	public static boolean showCachingHint = false;
+	public static boolean showCacheLoadHint = false;
 	public static String debugExtra = "";
 	public static boolean painting = false;
 	private boolean hasPendingScript = false;
@@ -167,7 +167,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			layoutReady = false;
 			ready = false;
 			copyrightLabel = null;
-			headerHint = null;
+			loadingHint = null;
 			noticeLabel = null;
 			copyrightLabel = null;
 			return true;
@@ -185,9 +185,9 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	public void onIdle() {
 	}
 
-	public static void presentFirstHint() {
-		ReaderCanvas.showFirstHint = true;
-		ReaderCanvas.showHeaderHint = false;
+	public static void presentConnectingHint() {
+		ReaderCanvas.showConnectingHint = true;
+		ReaderCanvas.showLoadingHint = false;
 		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
 	}
 
@@ -353,35 +353,35 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public static void presentHeaderHint() {
-		ReaderCanvas.showFirstHint = false;
-		ReaderCanvas.showHeaderHint = true;
-		ReaderCanvas.showSecondHint = false;
-		ReaderCanvas.showThirdHint = false;
+	public static void presentLoadingHint() {
+		ReaderCanvas.showConnectingHint = false;
+		ReaderCanvas.showLoadingHint = true;
+		ReaderCanvas.showCachingHint = false;
+		ReaderCanvas.showCacheLoadHint = false;
 		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
 	}
 
 	public static void dismissHints() {
-		ReaderCanvas.showFirstHint = false;
-		ReaderCanvas.showHeaderHint = false;
-		ReaderCanvas.showSecondHint = false;
-		ReaderCanvas.showThirdHint = false;
+		ReaderCanvas.showConnectingHint = false;
+		ReaderCanvas.showLoadingHint = false;
+		ReaderCanvas.showCachingHint = false;
+		ReaderCanvas.showCacheLoadHint = false;
 		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
 	}
 
-	public static void presentSecondHint() {
-		ReaderCanvas.showFirstHint = false;
-		ReaderCanvas.showHeaderHint = false;
-		ReaderCanvas.showSecondHint = true;
-		ReaderCanvas.showThirdHint = false;
+	public static void presentCachingHint() {
+		ReaderCanvas.showConnectingHint = false;
+		ReaderCanvas.showLoadingHint = false;
+		ReaderCanvas.showCachingHint = true;
+		ReaderCanvas.showCacheLoadHint = false;
 		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
 	}
 
-	public static void presentThirdHint() {
-		ReaderCanvas.showFirstHint = false;
-		ReaderCanvas.showHeaderHint = false;
-		ReaderCanvas.showSecondHint = false;
-		ReaderCanvas.showThirdHint = true;
+	public static void presentCacheLoadHint() {
+		ReaderCanvas.showConnectingHint = false;
+		ReaderCanvas.showLoadingHint = false;
+		ReaderCanvas.showCachingHint = false;
+		ReaderCanvas.showCacheLoadHint = true;
 		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
 	}
 
@@ -392,15 +392,15 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	public void initLayout() {
 		String startImageUrl = DocumentLoader.getInstance().startUrl;
 		if (startImageUrl != null) {
-			splashText = new Section(startImageUrl);
+			startImage = new Section(startImageUrl);
 			DocumentLoader.getInstance().loadNextImage();
-			splashText.layout();
+			startImage.layout();
 		} else {
-			splashText = null;
+			startImage = null;
 		}
 		compactLayout = true;
 		// Compact layout only when there is no start image and the background is exactly 0xff9900.
-		if (splashText == null) {
+		if (startImage == null) {
 			if (DocumentLoader.getInstance().backgroundColor != 0xff9900) {
 				compactLayout = false;
 			}
@@ -420,41 +420,41 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		((Section) copyrightLabel).anchor = 0;
 		copyrightLabel.limit = 100;
 		copyrightLabel.layout();
-		headerHint = new Section();
-		headerHint.style = skb;
-		headerHint.setText(DocumentLoader.getInstance().currentLoadingText);
-		headerHint.align = 2;
-		headerHint.setWidth(120);
-		headerHint.layout();
-		firstHint = new Section();
-		firstHint.style = skb;
-		firstHint.setText(DocumentLoader.getInstance().currentConnectingText);
-		firstHint.align = 2;
-		firstHint.setWidth(120);
-		firstHint.layout();
-		secondHint = new Section();
-		secondHint.style = skb;
-		secondHint.setText(DocumentLoader.getInstance().currentCachingText);
-		secondHint.align = 2;
-		secondHint.setWidth(120);
-		secondHint.layout();
-		thirdHint = new Section();
-		thirdHint.style = skb;
-		thirdHint.setText(DocumentLoader.getInstance().currentCacheLoadText);
-		thirdHint.align = 2;
-		thirdHint.setWidth(120);
-		thirdHint.layout();
+		loadingHint = new Section();
+		loadingHint.style = skb;
+		loadingHint.setText(DocumentLoader.getInstance().currentLoadingText);
+		loadingHint.align = 2;
+		loadingHint.setWidth(120);
+		loadingHint.layout();
+		connectingHint = new Section();
+		connectingHint.style = skb;
+		connectingHint.setText(DocumentLoader.getInstance().currentConnectingText);
+		connectingHint.align = 2;
+		connectingHint.setWidth(120);
+		connectingHint.layout();
+		cachingHint = new Section();
+		cachingHint.style = skb;
+		cachingHint.setText(DocumentLoader.getInstance().currentCachingText);
+		cachingHint.align = 2;
+		cachingHint.setWidth(120);
+		cachingHint.layout();
+		cacheLoadHint = new Section();
+		cacheLoadHint.style = skb;
+		cacheLoadHint.setText(DocumentLoader.getInstance().currentCacheLoadText);
+		cacheLoadHint.align = 2;
+		cacheLoadHint.setWidth(120);
+		cacheLoadHint.layout();
 		noticeLabel = new Section();
 		noticeLabel.style = skb;
-		String bye = "Maxdox Personal: NON-COMMERCIAL USE ONLY";
+		String notice = "Maxdox Personal: NON-COMMERCIAL USE ONLY";
 		// Text length follows screen height: under 120 the short text, 200 and above the long one.
 		if (screenHeight() < 120) {
-			bye = "NON-COMMERCIAL USE ONLY";
+			notice = "NON-COMMERCIAL USE ONLY";
 		}
 		if (screenHeight() >= 200) {
-			bye = "Maxdox Mobile Publisher Personal Edition: FOR NON-COMMERCIAL USE ONLY";
+			notice = "Maxdox Mobile Publisher Personal Edition: FOR NON-COMMERCIAL USE ONLY";
 		}
-		noticeLabel.setText(bye);
+		noticeLabel.setText(notice);
 		noticeLabel.align = 2;
 		// Small screens use nearly the full width, and drawContent then draws this label at (2,2)
 		// instead of centring it.
@@ -483,34 +483,34 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	public synchronized void relayout() {
 		// With a start image the labels are rebuilt with the current texts, and the next key
 		// dismisses the screen. Without one the start screen ends at once.
-		if (splashText != null) {
+		if (startImage != null) {
 			SoftKeyBar skb = new SoftKeyBar();
 			skb.kind = 1;
 			skb.mode = DocumentLoader.getInstance().mode;
-			headerHint = new Section();
-			headerHint.style = skb;
-			headerHint.setText(DocumentLoader.getInstance().currentLoadingText);
-			headerHint.align = 2;
-			headerHint.setWidth(120);
-			headerHint.layout();
-			firstHint = new Section();
-			firstHint.style = skb;
-			firstHint.setText(DocumentLoader.getInstance().currentConnectingText);
-			firstHint.align = 2;
-			firstHint.setWidth(120);
-			firstHint.layout();
-			secondHint = new Section();
-			secondHint.style = skb;
-			secondHint.setText(DocumentLoader.getInstance().currentCachingText);
-			secondHint.align = 2;
-			secondHint.setWidth(120);
-			secondHint.layout();
-			thirdHint = new Section();
-			thirdHint.style = skb;
-			thirdHint.setText(DocumentLoader.getInstance().currentCacheLoadText);
-			thirdHint.align = 2;
-			thirdHint.setWidth(120);
-			thirdHint.layout();
+			loadingHint = new Section();
+			loadingHint.style = skb;
+			loadingHint.setText(DocumentLoader.getInstance().currentLoadingText);
+			loadingHint.align = 2;
+			loadingHint.setWidth(120);
+			loadingHint.layout();
+			connectingHint = new Section();
+			connectingHint.style = skb;
+			connectingHint.setText(DocumentLoader.getInstance().currentConnectingText);
+			connectingHint.align = 2;
+			connectingHint.setWidth(120);
+			connectingHint.layout();
+			cachingHint = new Section();
+			cachingHint.style = skb;
+			cachingHint.setText(DocumentLoader.getInstance().currentCachingText);
+			cachingHint.align = 2;
+			cachingHint.setWidth(120);
+			cachingHint.layout();
+			cacheLoadHint = new Section();
+			cacheLoadHint.style = skb;
+			cacheLoadHint.setText(DocumentLoader.getInstance().currentCacheLoadText);
+			cacheLoadHint.align = 2;
+			cacheLoadHint.setWidth(120);
+			cacheLoadHint.layout();
 			noticeLabel = new Section();
 			noticeLabel.style = skb;
 			noticeLabel.setText(DocumentLoader.getInstance().currentOpeningText);
@@ -524,11 +524,11 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		} else {
 			ready = false;
 			copyrightLabel = null;
-			headerHint = null;
+			loadingHint = null;
 			noticeLabel = null;
 			copyrightLabel = null;
-			secondHint = null;
-			thirdHint = null;
+			cachingHint = null;
+			cacheLoadHint = null;
 		}
 	}
 
@@ -663,14 +663,14 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		// Labels are 120 wide, so screenWidth() / 2 - 60 centres them. Only one hint is drawn, in
-		// the order first, header, third, second, then the notice.
+		// the order connecting, loading, cache load, caching, then the notice.
 		if (!compactLayout) {
 			graphics.setColor(DocumentLoader.getInstance().backgroundColor);
 			graphics.fillRect(0, 0, screenWidth(), screenHeight() - 22);
-			if (splashText != null) {
+			if (startImage != null) {
 				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-				graphics.translate(screenWidth() / 2 - splashText.width / 2, screenHeight() / 7);
-				splashText.draw(graphics, false);
+				graphics.translate(screenWidth() / 2 - startImage.width / 2, screenHeight() / 7);
+				startImage.draw(graphics, false);
 				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 			}
 			// A 22 px bar at the bottom, with a line above it and a filled block from x 22 to 44.
@@ -685,25 +685,25 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			softKeyBar.drawFull(graphics);
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 
-			if (showFirstHint) {
+			if (showConnectingHint) {
 				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 				graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
-				firstHint.draw(graphics, false);
+				connectingHint.draw(graphics, false);
 			} else {
-				if (showHeaderHint) {
+				if (showLoadingHint) {
 					graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 					graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
-					headerHint.draw(graphics, false);
+					loadingHint.draw(graphics, false);
 				} else {
-					if (showThirdHint) {
+					if (showCacheLoadHint) {
 						graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 						graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
-						thirdHint.draw(graphics, false);
+						cacheLoadHint.draw(graphics, false);
 					} else {
-						if (showSecondHint) {
+						if (showCachingHint) {
 							graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 							graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
-							secondHint.draw(graphics, false);
+							cachingHint.draw(graphics, false);
 						} else {
 							graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 							if (screenHeight() < 120) {
@@ -729,25 +729,25 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			softKeyBar.drawCompact(graphics);
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 
-			if (showFirstHint) {
+			if (showConnectingHint) {
 				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 				graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
-				firstHint.draw(graphics, false);
+				connectingHint.draw(graphics, false);
 			} else {
-				if (showHeaderHint) {
+				if (showLoadingHint) {
 					graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 					graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
-					headerHint.draw(graphics, false);
+					loadingHint.draw(graphics, false);
 				} else {
-					if (showThirdHint) {
+					if (showCacheLoadHint) {
 						graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 						graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
-						thirdHint.draw(graphics, false);
+						cacheLoadHint.draw(graphics, false);
 					} else {
-						if (showSecondHint) {
+						if (showCachingHint) {
 							graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 							graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
-							secondHint.draw(graphics, false);
+							cachingHint.draw(graphics, false);
 						} else {
 							graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 							graphics.translate(screenWidth() / 2 - 60, screenHeight() / 2);
@@ -813,14 +813,14 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 				}
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'S') {
-				setStatusText((String) v.elementAt(1));
+				selectPage((String) v.elementAt(1));
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'N') {
 				String si = DocumentViewer.getInstance().getCurrentPage().getTargetName();
 				if (si != null) {
-					setStatusText(si);
+					selectPage(si);
 				} else {
-					setStatusText((String) null);
+					selectPage((String) null);
 				}
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'E') {
@@ -833,7 +833,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 				onCommandX(v);
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'M') {
-				handleMenu(v);
+				handleMessage(v);
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'B') {
 				onCommandB(v);
@@ -871,7 +871,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			}
 
 			if (((Character) v.elementAt(0)).charValue() == 'v') {
-				handleMenu(v);
+				handleMessage(v);
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'G') {
 				gotoPage(v);
@@ -914,7 +914,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		DocumentViewer.getInstance().setPageIndex(idx);
 	}
 
-	public void handleMenu(Vector v) {
+	public void handleMessage(Vector v) {
 		char mch;
 		// The stop flag is at index 2 in an 'M' action and index 8 in a 'v' action.
 		if (((Character) v.elementAt(0)).charValue() == 'M') {
@@ -930,15 +930,15 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	}
 
 	public void updateSoftKeys() {
-		// Page name and id replace the labels picked by chooseSoftKeys only when they are not
-		// null.
-		String temp = book.getPageName();
-		if (temp != null) {
-			ReaderCanvas.leftSoftKey = temp;
+		// The page's own soft-key labels replace the labels picked by chooseSoftKeys only when
+		// they are not null.
+		String leftLabel = book.getLeftKeyLabel();
+		if (leftLabel != null) {
+			ReaderCanvas.leftSoftKey = leftLabel;
 		}
-		String temp2 = book.getPageId();
-		if (temp2 != null) {
-			ReaderCanvas.rightSoftKey = temp2;
+		String rightLabel = book.getRightKeyLabel();
+		if (rightLabel != null) {
+			ReaderCanvas.rightSoftKey = rightLabel;
 		}
 	}
 
@@ -1008,8 +1008,8 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	private void setStatusText(String si) {
-		book.selectPageByName(si);
+	private void selectPage(String pageName) {
+		book.selectPageByName(pageName);
 		// Skips the 30 ms paint limit so the new selection shows at once.
 		forceRedraw = true;
 		displayCanvas.repaint();
