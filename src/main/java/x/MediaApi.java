@@ -9,7 +9,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -128,7 +127,7 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 				player.addPlayerListener(this);
 				// Controls are read only after realize.
 				player.realize();
-				controls = ((Controllable)player).getControls();
+				controls = player.getControls();
 				for (int i = 0; i < controls.length; i++) {
 					if (controls[i] instanceof VolumeControl) {
 						volumeControl = (VolumeControl)controls[i];
@@ -191,10 +190,10 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 			if (align == 1) {
 				// On a 240-wide canvas, x=50 and width=40 give x=120 and width=96. Anchor 50 then
 				// moves x to 120-48=72.
-				x = (x * (DocumentLoader.getInstance().canvas.getWidth())) / 100;
-				y = (y * (DocumentLoader.getInstance().canvas.getHeight())) / 100;
-				width = (width * ((DocumentLoader.getInstance().canvas).getWidth())) / 100; 
-				height = (height * ((DocumentLoader.getInstance().canvas).getHeight())) / 100; 
+				x = (x * DocumentLoader.canvas.getWidth()) / 100;
+				y = (y * DocumentLoader.canvas.getHeight()) / 100;
+				width = (width * DocumentLoader.canvas.getWidth()) / 100; 
+				height = (height * DocumentLoader.canvas.getHeight()) / 100; 
 				x = (x - ((anchorx * width) / 100));
 				y = (y - ((anchory * height) / 100));
 
@@ -202,25 +201,25 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 				
 				if (x < 0) {
 					// On a 240-wide canvas, x=-20 becomes 220.
-					x = DocumentLoader.getInstance().canvas.getWidth() + x;
+					x = DocumentLoader.canvas.getWidth() + x;
 				}
 				if (y < 0) {
-					y = DocumentLoader.getInstance().canvas.getHeight() + y;
+					y = DocumentLoader.canvas.getHeight() + y;
 				}
 				
 				x = (x - ((anchorx * width) / 100));
 				y = (y - ((anchory * height) / 100));
 			} else if (align == 0) {
-				x = (DocumentLoader.getInstance().loadMonitor.getDisplay().getPoint().x + x) - ((anchorx * width / 100)); 
-				y = (DocumentLoader.getInstance().loadMonitor.getDisplay().getPoint().y + y) - ((anchory * height / 100)); 
+				x = (DocumentLoader.loadMonitor.getDisplay().getPoint().x + x) - ((anchorx * width / 100)); 
+				y = (DocumentLoader.loadMonitor.getDisplay().getPoint().y + y) - ((anchory * height / 100)); 
 			}
 			
-			controls = ((Controllable)player).getControls();
+			controls = player.getControls();
 			for (int i = 0; i < controls.length; i++) {
 				if (controls[i] instanceof VideoControl) {
 					videoControl = (VideoControl)controls[i];
 					if (videoControl != null) {
-						videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, DocumentLoader.getInstance().canvas);
+						videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, DocumentLoader.canvas);
 						videoControl.setDisplayLocation(x, y);
 						// A zero width or height keeps the source size.
 						if (width != 0 && height != 0) {

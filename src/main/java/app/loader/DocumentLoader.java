@@ -11,7 +11,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
@@ -448,7 +447,7 @@ public class DocumentLoader
             is.close ();
             is = null;
 
-            ((Connection) con).close ();
+            con.close ();
             con = null;
 
             // cache for next time
@@ -493,7 +492,7 @@ public class DocumentLoader
             }
             if (con != null)
             {
-              ((Connection) con).close ();
+              con.close ();
             }
           }
         }
@@ -570,7 +569,7 @@ public class DocumentLoader
       }
       catch (UnsupportedEncodingException e)
       {
-        DocumentLoader.getInstance ().lastError = e.toString ();
+        DocumentLoader.lastError = e.toString ();
         enc = null;
       }
 

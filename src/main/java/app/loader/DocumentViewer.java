@@ -39,7 +39,7 @@ public class DocumentViewer {
     /**
      * The primary MIDP application class that is running.
      */
-    private x.Reader reader = null;
+    private Reader reader = null;
 
     /**
      * TRUE when the paint screen animation completes.
@@ -201,7 +201,7 @@ public class DocumentViewer {
     private static int createdLists = 0;
 
     private DocumentViewer( Canvas canvas, MIDlet monitor ) {
-        this.reader = (x.Reader) monitor;
+        this.reader = (Reader) monitor;
         this.canvas = canvas;
         instance = this;
     }
@@ -214,8 +214,8 @@ public class DocumentViewer {
             // The constructor stores itself in instance. The MIDlet must be an x.Reader, or the
             // cast in the constructor fails.
             new DocumentViewer(
-                DocumentLoader.getInstance().loadMonitor, 
-                DocumentLoader.getInstance().midlet );
+                DocumentLoader.loadMonitor, 
+                DocumentLoader.midlet );
         }
 
         return instance;
@@ -257,11 +257,11 @@ public class DocumentViewer {
         // The overlay is shown only while it is enabled. Once it is disabled, the overlay is
         // dropped and does not come back when it is enabled again.
         if ( this.overlayPage != null 
-            && DocumentLoader.getInstance().overlayEnabled ) {
+            && DocumentLoader.overlayEnabled ) {
             return this.overlayPage;
         }
         else if ( this.overlayPage != null 
-            && ! DocumentLoader.getInstance().overlayEnabled ) {
+            && ! DocumentLoader.overlayEnabled ) {
             this.overlayPage = null;
         }
 
@@ -345,7 +345,7 @@ public class DocumentViewer {
      * Gets the canvas height.
      */
     public int getCanvasHeight() {
-        return DocumentLoader.getInstance().loadMonitor.getAvailableHeight();
+        return DocumentLoader.loadMonitor.getAvailableHeight();
     }
 
     /**
@@ -397,7 +397,7 @@ public class DocumentViewer {
      * Returns the canvas width.
      */
     public int getCanvasWidth() {
-        return DocumentLoader.getInstance().loadMonitor.getAvailableWidth();
+        return DocumentLoader.loadMonitor.getAvailableWidth();
     }
 
     /**
@@ -438,11 +438,11 @@ public class DocumentViewer {
         this.loadDocument( bytes );
 
         i = 0;
-        k = DocumentLoader.getInstance().images.size();
+        k = DocumentLoader.images.size();
         l = this.pages.size();
 
         // The cache keys are cleared before the images load.
-        DocumentLoader.getInstance().cacheKeys = null;
+        DocumentLoader.cacheKeys = null;
 
         for ( ; i < k ; i++ ) {
             DocumentLoader.getInstance().loadNextImage();
@@ -487,7 +487,7 @@ public class DocumentViewer {
     public boolean handleCommand( int commandCode ) {
         // While an overlay is shown, any command only dismisses it and counts as consumed.
         if ( this.overlayPage != null 
-            && DocumentLoader.getInstance().overlayEnabled ) {
+            && DocumentLoader.overlayEnabled ) {
             this.overlayPage = null;
             return true;
         }
@@ -814,7 +814,7 @@ public class DocumentViewer {
             try {
                 is = this.getClass().getResourceAsStream( "/document" );
                
-                bytes = DocumentLoader.getInstance().readAll( is );
+                bytes = DocumentLoader.readAll( is );
             }
             catch ( Exception ioe ) {
             }
@@ -967,7 +967,7 @@ public class DocumentViewer {
      * Scrolls the display.
      */
     private void scrollPage( Graphics g ) {
-        Displayable canvas = DocumentLoader.getInstance().loadMonitor;
+        Displayable canvas = DocumentLoader.loadMonitor;
 
         Page fg = this.getCurrentPage();
 
@@ -1582,10 +1582,10 @@ public class DocumentViewer {
 
                 // Tags 0 to 9 carry a string, 10 to 28 one int, 29 and 30 two ints, and 31 an int
                 // array.
-                if ( tag <= 9.0 ) {
+                if ( tag <= 9 ) {
                     readString( bytes, recordOffset, byteCount );
                 }
-                else if ( tag >= 10.0 && tag <= 30 ) {
+                else if ( tag >= 10 && tag <= 30 ) {
                     if ( tag < 29 ) {
                         valueCount = 1;
                     }
@@ -1626,7 +1626,7 @@ public class DocumentViewer {
                         parsedPage.iconPath = lastString;
                         break;
                     case 8: // The title of the section.
-                        ( (Section) parsedPage ).title = lastString;
+                        parsedPage.title = lastString;
                         break;
                     case 9: // The name for the page object.
                         parsedPage.setName( lastString );
@@ -1646,7 +1646,7 @@ public class DocumentViewer {
                         parsedPage.fontSize = intValues[ 0 ];
                         break;
                     case 15: // The top padding of the section.
-                        ( (Section) parsedPage ).topPadding = intValues[ 0 ];
+                        parsedPage.topPadding = intValues[ 0 ];
                         break;
                     case 16: // The depth.
                         parsedPage.depth = intValues[ 0 ];
@@ -1966,13 +1966,13 @@ public class DocumentViewer {
                 case 1: // The refresh mode.
                     valueCount = 1;
                     readInts( bytes, recordOffset, byteCount );
-                    DocumentLoader.getInstance().refreshMode = intValues[ 0 ];
+                    DocumentLoader.refreshMode = intValues[ 0 ];
                     break;
                 case 2: // The expiry offset as two 32-bit words.
                     valueCount = 2;
                     readInts( bytes, recordOffset, byteCount );
 
-                    DocumentLoader.getInstance().expiryOffset = 0;
+                    DocumentLoader.expiryOffset = 0;
                     // The expiry is sent as a high word followed by a low word.
                     long l1 = intValues[ 0 ]; 
                     long l2 = intValues[ 1 ];
@@ -1981,18 +1981,18 @@ public class DocumentViewer {
                     long l3 = l1 & 0xffffffffL;
                     long l4 = l2 & 0xffffffffL;
 
-                    DocumentLoader.getInstance().expiryOffset |= l3;
-                    DocumentLoader.getInstance().expiryOffset <<= 32;
-                    DocumentLoader.getInstance().expiryOffset |= l4;
+                    DocumentLoader.expiryOffset |= l3;
+                    DocumentLoader.expiryOffset <<= 32;
+                    DocumentLoader.expiryOffset |= l4;
 
                     break;
                 case 3: // The refresh period.
                     readString( bytes, recordOffset, byteCount );
-                    DocumentLoader.getInstance().refreshPeriod = lastString;
+                    DocumentLoader.refreshPeriod = lastString;
                     break;
                 case 4: // The base URL.
                     readString( bytes, recordOffset, byteCount );
-                    DocumentLoader.getInstance().defaultBaseUrl = lastString;
+                    DocumentLoader.defaultBaseUrl = lastString;
                     break;
                 case 5: // The offset within the file to the properties.
                     valueCount = 1;
@@ -2191,33 +2191,33 @@ public class DocumentViewer {
             }
 
             // The high bit marks a record that opens a parent.
-            if ( ( (int) outerTag & 0x80 ) != 0 ) {
+            if ( ( outerTag & 0x80 ) != 0 ) {
                 // A child record stays on pageStack after it is parsed, so the records that follow
                 // attach to it until a tag 127 record pops it.
                 childRecord = true;
             }
 
             // Check for a section header flag.
-            if ( ( (int) outerTag & 0x40 ) != 0 ) {
+            if ( ( outerTag & 0x40 ) != 0 ) {
                 headerRecord = true;
             }
 
             // The flag bits come off in two steps. For example, 0xC4 sets both flags, 0xC4 & 0x7f
             // gives 0x44, and 0x44 & 0xbf gives type 4. The header bit is kept only for 127, so
             // the close tag can still be recognised.
-            outerTag = (byte) ( (byte) outerTag & 0x7f );
+            outerTag = (byte) ( outerTag & 0x7f );
 
             // Tag 127 closes the open parent; other tags drop the header bit.
-            if ( (int) outerTag == 127 ) {
+            if ( outerTag == 127 ) {
                 headerRecord = false;
             }
             else {
-                outerTag = (byte) ( (byte) outerTag & 0xbf );       
+                outerTag = (byte) ( outerTag & 0xbf );       
             }
 
             // Record parsers measure readPos from the record start (offset), while offset itself
             // is absolute within the byte array.
-            switch ( (int) outerTag ) {
+            switch ( outerTag ) {
                 case 0: // Metadata.
                     parseMetadata( resourceBytes, offset, tagId );
                     // The offset always moves by the declared record length, not by what the

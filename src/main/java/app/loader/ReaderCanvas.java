@@ -81,7 +81,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		displayCanvas = this;
 		// Device type 1 tries a platform-specific canvas by reflection. If that fails this canvas
 		// draws itself.
-		if (DocumentLoader.getInstance().deviceType == 1) {
+		if (DocumentLoader.deviceType == 1) {
 			try {
 				displayCanvas = (Canvas) Class.forName("x.NokiaCanvas").newInstance();
 			} catch (Exception e) {
@@ -100,12 +100,12 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		} catch (Exception e) {
 			DocumentLoader.updateFullScreen(this, true);
 		}
-		if (DocumentLoader.getInstance().mediaLevel == 3) {
+		if (DocumentLoader.mediaLevel == 3) {
 			DocumentLoader.getInstance().paint(this, true);
 		}
 		softKeyBar = new SoftKeyBar(displayCanvas);
-		midlet = DocumentLoader.getInstance().midlet;
-		display = DocumentLoader.getInstance().display;
+		midlet = DocumentLoader.midlet;
+		display = DocumentLoader.display;
 	}
 
 	public static final void resetDefaults() {
@@ -188,7 +188,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	public static void presentConnectingHint() {
 		ReaderCanvas.showConnectingHint = true;
 		ReaderCanvas.showLoadingHint = false;
-		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
+		DocumentLoader.loadMonitor.getCanvas().repaint();
 	}
 
 	public void dispatchAction(int action) {
@@ -259,7 +259,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			}
 		}
 		if (displayCanvas == this) {
-			((Canvas) this).repaint();
+			this.repaint();
 		} else {
 			displayCanvas.repaint();
 		}
@@ -277,7 +277,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			if (k == -7) {
 				key = k;
 			} else {
-				key = ((Canvas) this).getGameAction(k);
+				key = this.getGameAction(k);
 			}
 			if (key == 0) {
 				key = k;
@@ -329,23 +329,23 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 				text += "mm:" + (memoryTotal / 1024) + "kb ";
 				text += "mf:" + (Runtime.getRuntime().freeMemory() / 1024) + "kb" + "\n";
 				text += "Plat: " + System.getProperty("microedition.platform") + " c:"
-						+ DocumentLoader.getInstance().deviceType + " ";
+						+ DocumentLoader.deviceType + " ";
 				text += "W:" + screenWidth() + " H:" + screenHeight() + " ";
 				text += System.getProperty("microedition.encoding") + " ";
 				text += DocumentLoader.getInstance().getLocale() + "\n";
 				text += System.getProperty("microedition.configuration") + " ";
 				text += System.getProperty("microedition.profiles") + "\n";
-				text += "fsc: " + DocumentLoader.getInstance().isFullScreen() + ", ";
-				text += DocumentLoader.getInstance().debugLog + "\n";
-				text += "DE: " + DocumentLoader.getInstance().lastError + "\n";
+				text += "fsc: " + DocumentLoader.isFullScreen() + ", ";
+				text += DocumentLoader.debugLog + "\n";
+				text += "DE: " + DocumentLoader.lastError + "\n";
 				text += "Debug Info\n";
 				text += debugExtra;
 				debugText = text;
 				debugPanel = new Section();
 				debugPanel.setText(debugText);
 				debugPanel.align = 3;
-				((Section) debugPanel).pad = 0;
-				((Section) debugPanel).color = 0xDDDDDD;
+				debugPanel.pad = 0;
+				debugPanel.color = 0xDDDDDD;
 				debugPanel.showBorder = false;
 				debugPanel.setWidth(screenWidth() - 2);
 				debugPanel.layout();
@@ -358,7 +358,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		ReaderCanvas.showLoadingHint = true;
 		ReaderCanvas.showCachingHint = false;
 		ReaderCanvas.showCacheLoadHint = false;
-		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
+		DocumentLoader.loadMonitor.getCanvas().repaint();
 	}
 
 	public static void dismissHints() {
@@ -366,7 +366,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		ReaderCanvas.showLoadingHint = false;
 		ReaderCanvas.showCachingHint = false;
 		ReaderCanvas.showCacheLoadHint = false;
-		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
+		DocumentLoader.loadMonitor.getCanvas().repaint();
 	}
 
 	public static void presentCachingHint() {
@@ -374,7 +374,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		ReaderCanvas.showLoadingHint = false;
 		ReaderCanvas.showCachingHint = true;
 		ReaderCanvas.showCacheLoadHint = false;
-		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
+		DocumentLoader.loadMonitor.getCanvas().repaint();
 	}
 
 	public static void presentCacheLoadHint() {
@@ -382,7 +382,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		ReaderCanvas.showLoadingHint = false;
 		ReaderCanvas.showCachingHint = false;
 		ReaderCanvas.showCacheLoadHint = true;
-		DocumentLoader.getInstance().loadMonitor.getCanvas().repaint();
+		DocumentLoader.loadMonitor.getCanvas().repaint();
 	}
 
 	public DocumentViewer getBook() {
@@ -390,7 +390,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	}
 
 	public void initLayout() {
-		String startImageUrl = DocumentLoader.getInstance().startUrl;
+		String startImageUrl = DocumentLoader.startUrl;
 		if (startImageUrl != null) {
 			startImage = new Section(startImageUrl);
 			DocumentLoader.getInstance().loadNextImage();
@@ -401,46 +401,46 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		compactLayout = true;
 		// Compact layout only when there is no start image and the background is exactly 0xff9900.
 		if (startImage == null) {
-			if (DocumentLoader.getInstance().backgroundColor != 0xff9900) {
+			if (DocumentLoader.backgroundColor != 0xff9900) {
 				compactLayout = false;
 			}
 		} else {
 			compactLayout = false;
 		}
 		SoftKeyBar skb = new SoftKeyBar();
-		skb.mode = DocumentLoader.getInstance().mode;
+		skb.mode = DocumentLoader.mode;
 		skb.kind = 1;
 		copyrightLabel = new Section();
 		copyrightLabel.style = skb;
 		copyrightLabel.setText("(C) Sample Soft Inc.");
 		copyrightLabel.align = 0;
-		((Section) copyrightLabel).color = 0xff9900;
+		copyrightLabel.color = 0xff9900;
 		copyrightLabel.showBorder = true;
 		copyrightLabel.setWidth(120);
-		((Section) copyrightLabel).anchor = 0;
+		copyrightLabel.anchor = 0;
 		copyrightLabel.limit = 100;
 		copyrightLabel.layout();
 		loadingHint = new Section();
 		loadingHint.style = skb;
-		loadingHint.setText(DocumentLoader.getInstance().currentLoadingText);
+		loadingHint.setText(DocumentLoader.currentLoadingText);
 		loadingHint.align = 2;
 		loadingHint.setWidth(120);
 		loadingHint.layout();
 		connectingHint = new Section();
 		connectingHint.style = skb;
-		connectingHint.setText(DocumentLoader.getInstance().currentConnectingText);
+		connectingHint.setText(DocumentLoader.currentConnectingText);
 		connectingHint.align = 2;
 		connectingHint.setWidth(120);
 		connectingHint.layout();
 		cachingHint = new Section();
 		cachingHint.style = skb;
-		cachingHint.setText(DocumentLoader.getInstance().currentCachingText);
+		cachingHint.setText(DocumentLoader.currentCachingText);
 		cachingHint.align = 2;
 		cachingHint.setWidth(120);
 		cachingHint.layout();
 		cacheLoadHint = new Section();
 		cacheLoadHint.style = skb;
-		cacheLoadHint.setText(DocumentLoader.getInstance().currentCacheLoadText);
+		cacheLoadHint.setText(DocumentLoader.currentCacheLoadText);
 		cacheLoadHint.align = 2;
 		cacheLoadHint.setWidth(120);
 		cacheLoadHint.layout();
@@ -486,34 +486,34 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		if (startImage != null) {
 			SoftKeyBar skb = new SoftKeyBar();
 			skb.kind = 1;
-			skb.mode = DocumentLoader.getInstance().mode;
+			skb.mode = DocumentLoader.mode;
 			loadingHint = new Section();
 			loadingHint.style = skb;
-			loadingHint.setText(DocumentLoader.getInstance().currentLoadingText);
+			loadingHint.setText(DocumentLoader.currentLoadingText);
 			loadingHint.align = 2;
 			loadingHint.setWidth(120);
 			loadingHint.layout();
 			connectingHint = new Section();
 			connectingHint.style = skb;
-			connectingHint.setText(DocumentLoader.getInstance().currentConnectingText);
+			connectingHint.setText(DocumentLoader.currentConnectingText);
 			connectingHint.align = 2;
 			connectingHint.setWidth(120);
 			connectingHint.layout();
 			cachingHint = new Section();
 			cachingHint.style = skb;
-			cachingHint.setText(DocumentLoader.getInstance().currentCachingText);
+			cachingHint.setText(DocumentLoader.currentCachingText);
 			cachingHint.align = 2;
 			cachingHint.setWidth(120);
 			cachingHint.layout();
 			cacheLoadHint = new Section();
 			cacheLoadHint.style = skb;
-			cacheLoadHint.setText(DocumentLoader.getInstance().currentCacheLoadText);
+			cacheLoadHint.setText(DocumentLoader.currentCacheLoadText);
 			cacheLoadHint.align = 2;
 			cacheLoadHint.setWidth(120);
 			cacheLoadHint.layout();
 			noticeLabel = new Section();
 			noticeLabel.style = skb;
-			noticeLabel.setText(DocumentLoader.getInstance().currentOpeningText);
+			noticeLabel.setText(DocumentLoader.currentOpeningText);
 			noticeLabel.align = 2;
 			noticeLabel.setWidth(120);
 			noticeLabel.layout();
@@ -542,7 +542,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			String text = textField.getString();
 			DocumentLoader.getInstance().setVariable(inputKey, text);
 			display.setCurrent(displayCanvas);
-			((Canvas) this).repaint();
+			this.repaint();
 			inputActive = false;
 		} else {
 			// Canvas commands are turned back into soft key actions: CANCEL acts as the left key,
@@ -620,7 +620,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			}
 		}
 		if (book.getCurrentPage().showStatusBar) {
-			if (DocumentLoader.getInstance().isFullScreen()) {
+			if (DocumentLoader.isFullScreen()) {
 				graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
 				SoftKeyBar.drawOverlay(graphics);
 			}
@@ -665,7 +665,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		// Labels are 120 wide, so screenWidth() / 2 - 60 centres them. Only one hint is drawn, in
 		// the order connecting, loading, cache load, caching, then the notice.
 		if (!compactLayout) {
-			graphics.setColor(DocumentLoader.getInstance().backgroundColor);
+			graphics.setColor(DocumentLoader.backgroundColor);
 			graphics.fillRect(0, 0, screenWidth(), screenHeight() - 22);
 			if (startImage != null) {
 				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -820,11 +820,11 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 				if (si != null) {
 					selectPage(si);
 				} else {
-					selectPage((String) null);
+					selectPage(null);
 				}
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'E') {
-				DocumentLoader.getInstance().reader.commandAction(null, null);
+				DocumentLoader.reader.commandAction(null, null);
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'Z') {
 				onCommandZ(v);
@@ -894,7 +894,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			int idx = -1;
 			for (int i = 0; i < DocumentViewer.getInstance().pageStarts.size(); i++) {
 				// pageRefs holds 5 entries per chapter, with the name at offset 1.
-				if (cname.equals((String) DocumentViewer.getInstance().pageRefs.elementAt(i * 5 + 1))) {
+				if (cname.equals(DocumentViewer.getInstance().pageRefs.elementAt(i * 5 + 1))) {
 					idx = ((Integer) DocumentViewer.getInstance().pageStarts.elementAt(i)).intValue();
 					break;
 				}
@@ -945,7 +945,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 	private void refreshCommands() {
 		try {
 			// In full screen, soft keys are painted, not added as commands.
-			if (DocumentLoader.getInstance().isFullScreen()) {
+			if (DocumentLoader.isFullScreen()) {
 				return;
 			}
 			if (!commandsEnabled) {
@@ -1027,7 +1027,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 				book.setAlternate(false);
 				break;
 			case 30:
-				DocumentLoader.getInstance().reader.commandAction(null, null);
+				DocumentLoader.reader.commandAction(null, null);
 				break;
 			}
 		}
@@ -1104,7 +1104,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			if (branch.elementAt(0) == null) {
 				defaultBranch = (Vector) branch.elementAt(1);
 			} else {
-				if (value != null && value.equals((String) branch.elementAt(0))) {
+				if (value != null && value.equals(branch.elementAt(0))) {
 					// Lets the nested runScript pass its scriptRunning guard.
 					inBranch = true;
 					// A matching branch without actions still ends the search, so the default
