@@ -427,9 +427,8 @@ public class DocumentViewer {
      */
     public void refreshPages( byte[] bytes ) {
         int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
+        int imageCount = 0;
+        int pageCount = 0;
         int m = 0;
 
         this.style.setProgressMax( 100 );
@@ -438,13 +437,13 @@ public class DocumentViewer {
         this.loadDocument( bytes );
 
         i = 0;
-        k = DocumentLoader.images.size();
-        l = this.pages.size();
+        imageCount = DocumentLoader.images.size();
+        pageCount = this.pages.size();
 
         // The cache keys are cleared before the images load.
         DocumentLoader.cacheKeys = null;
 
-        for ( ; i < k ; i++ ) {
+        for ( ; i < imageCount ; i++ ) {
             DocumentLoader.getInstance().loadNextImage();
 
             if ( this.style != null ) {
@@ -453,7 +452,7 @@ public class DocumentViewer {
                 // gives 100. When there are no images and no pages, neither loop runs, so the
                 // division never happens.
                 this.style.setProgress(
-                    20 + 80 * ( i + 1 ) / ( k + l ) );
+                    20 + 80 * ( i + 1 ) / ( imageCount + pageCount ) );
             }
         }
 
@@ -465,15 +464,13 @@ public class DocumentViewer {
             this.getAlternatePage().layout();
         }
 
-        for ( ; m < l ; m++ ) {
-            ( (Page) this.pages.elementAt( j ) ).layout();
+        for ( ; m < pageCount ; m++ ) {
+            ( (Page) this.pages.elementAt( m ) ).layout();
 
             if ( this.style != null ) {
                 this.style.setProgress(
-                    20 + 80 * ( i + m + 1 ) / ( k + l ) );
+                    20 + 80 * ( i + m + 1 ) / ( imageCount + pageCount ) );
             }
-
-            j++;
         }
 
         this.updateAllPages();
@@ -629,12 +626,12 @@ public class DocumentViewer {
         String locale = null;
         String s = null;
         byte[] propertyBytes = null;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int m = 0;
-        int n = 0;
-        int o = 0;
+        int titleType = 0;
+        int entrySize = 0;
+        int position = 0;
+        int tableType = 0;
+        int titleLength = 0;
+        int tableLength = 0;
         int start = 0;
 
         locale = DocumentLoader.getInstance().getLocale();
@@ -667,17 +664,17 @@ public class DocumentViewer {
 
             // The file starts with a type byte and a 4-byte length. Type 14 is the title, stored
             // as US-ASCII.
-            j = in.readUnsignedByte();
-            n = in.readInt();
+            titleType = in.readUnsignedByte();
+            titleLength = in.readInt();
 
-            if ( j == 14 ) { // The title
-                propertyBytes = new byte[ n ];
-                in.readFully( propertyBytes, 0, n );
+            if ( titleType == 14 ) { // The title
+                propertyBytes = new byte[ titleLength ];
+                in.readFully( propertyBytes, 0, titleLength );
                 title = new String( propertyBytes, "us-ascii" );
             }
 
-            m = in.readUnsignedByte();
-            o = in.readInt();
+            tableType = in.readUnsignedByte();
+            tableLength = in.readInt();
 
             readPos = 0;
 
@@ -685,39 +682,39 @@ public class DocumentViewer {
 
             // Type 13 is the locale property table. Each entry is a 4-byte size, one skipped byte,
             // a name string and property values.
-            if ( m == 13 ) { // The property table
-                propertyBytes = new byte[ o ];
-                in.readFully( propertyBytes, 0, o );
+            if ( tableType == 13 ) { // The property table
+                propertyBytes = new byte[ tableLength ];
+                in.readFully( propertyBytes, 0, tableLength );
                 in.close();
 
                 // Index each locale record by its name.
-                while ( readPos < o ) {
+                while ( readPos < tableLength ) {
                     // valueCount must be 1 here, because the shared value may have been left
                     // larger by an earlier read.
                     valueCount = 1;
-                    readInts( propertyBytes, 0, o );
+                    readInts( propertyBytes, 0, tableLength );
 
                     // The entry size counts from just after the size field. An entry at 0 with
                     // size 10 records position 4, and the next entry starts at 14.
-                    k = intValues[ 0 ];
-                    l = readPos;
+                    entrySize = intValues[ 0 ];
+                    position = readPos;
                     readPos++;
 
-                    readString( propertyBytes, 0, o );
+                    readString( propertyBytes, 0, tableLength );
                     // Each name maps to the position just after its size field.
-                    supportedLocales.put( lastString, new Integer( l ) );
+                    supportedLocales.put( lastString, new Integer( position ) );
 
-                    readPos = l + k;
+                    readPos = position + entrySize;
                 }
 
                 // The device locale is tried first, then "def". When neither exists, nothing more
                 // is read.
                 if ( supportedLocales.containsKey( locale ) ) {
-                    l = ( (Integer) 
+                    position = ( (Integer) 
                         supportedLocales.get( locale ) ).intValue();
                 }
                 else if ( supportedLocales.containsKey( "def" ) ) {
-                    l = ( (Integer)
+                    position = ( (Integer)
                         supportedLocales.get( "def" ) ).intValue();
                 }
                 else {
@@ -726,51 +723,51 @@ public class DocumentViewer {
                 }
 
                 // Stepping back 4 bytes re-reads the chosen entry's size field.
-                readPos = l - 4;
+                readPos = position - 4;
 
                 valueCount = 1;
-                readInts( propertyBytes, 0, o );
+                readInts( propertyBytes, 0, tableLength );
 
-                k = intValues[ 0 ];
+                entrySize = intValues[ 0 ];
                 start = readPos;
 
                 // The property values are read and skipped.
-                while ( l < k ) {
+                while ( position < entrySize ) {
                     // Types 1 to 7 carry a string and 8 and 9 carry one int, because valueCount is
                     // still 1. Unknown types consume only their type byte.
                     switch ( propertyBytes[ readPos++ ] ) {
                         case 1:
-                            readString( propertyBytes, 0, o );
+                            readString( propertyBytes, 0, tableLength );
                             break;
                         case 2:
-                            readString( propertyBytes, 0, o );
+                            readString( propertyBytes, 0, tableLength );
                             break;
                         case 3:
-                            readString( propertyBytes, 0, o );
+                            readString( propertyBytes, 0, tableLength );
                             break;
                         case 4:
-                            readString( propertyBytes, 0, o );
+                            readString( propertyBytes, 0, tableLength );
                             break;
                         case 5:
-                            readString( propertyBytes, 0, o );
+                            readString( propertyBytes, 0, tableLength );
                             break;
                         case 6:
-                            readString( propertyBytes, 0, o );
+                            readString( propertyBytes, 0, tableLength );
                             break;
                         case 7:
-                            readString( propertyBytes, 0, o );
+                            readString( propertyBytes, 0, tableLength );
                             break;
                         case 8:
-                            readInts( propertyBytes, 0, o );
+                            readInts( propertyBytes, 0, tableLength );
                             break;
                         case 9:
-                            readInts( propertyBytes, 0, o );
+                            readInts( propertyBytes, 0, tableLength );
                             break;
                     }
 
-                    // l counts the bytes read since the size field, so the loop stops at the entry
-                    // end.
-                    l = ( readPos - start );
+                    // position counts the bytes read since the size field, so the loop stops at the
+                    // entry end.
+                    position = ( readPos - start );
                 }
             }
         }
@@ -2167,11 +2164,10 @@ public class DocumentViewer {
         }
 
         byte[] resourceBytes = bytes;
-        int tagId = 0;
+        int recordLength = 0;
         boolean childRecord = false;
         boolean headerRecord = false;
         pageStack = new Vector();
-        tagId = 0;
 
         while ( moreRecords ) {
             childRecord = false;
@@ -2187,7 +2183,7 @@ public class DocumentViewer {
                 readPos = 0;
                 readInts( resourceBytes, offset, length );
                 offset += readPos;
-                tagId = intValues[ 0 ];
+                recordLength = intValues[ 0 ];
             }
 
             // The high bit marks a record that opens a parent.
@@ -2219,15 +2215,15 @@ public class DocumentViewer {
             // is absolute within the byte array.
             switch ( outerTag ) {
                 case 0: // Metadata.
-                    parseMetadata( resourceBytes, offset, tagId );
+                    parseMetadata( resourceBytes, offset, recordLength );
                     // The offset always moves by the declared record length, not by what the
                     // record parser consumed. Parsing therefore stays aligned when a parser stops
                     // early on an unknown tag or swallows an exception.
-                    offset += tagId;
+                    offset += recordLength;
                     break;
                 case 1: // Style definitions.
-                    lastStyle = parseStyle( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    lastStyle = parseStyle( resourceBytes, offset, recordLength );
+                    offset += recordLength;
                     break;
                 case 2: // Localized command labels.
                     String s = DocumentLoader.getInstance().getLocale();
@@ -2252,19 +2248,19 @@ public class DocumentViewer {
                     valueCount = 1;
                     readPos = 0;
                     readInts( resourceBytes, offset, length );
-                    tagId = intValues[ 0 ];
+                    recordLength = intValues[ 0 ];
                     offset += 4;
 
-                    parseDocumentInfo( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    parseDocumentInfo( resourceBytes, offset, recordLength );
+                    offset += recordLength;
                     break;
                 case 3: // Page reference.
-                    parseReference( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    parseReference( resourceBytes, offset, recordLength );
+                    offset += recordLength;
                     break;
                 case 4: // Page definitions.
-                    lastCreatedPage = parsePage( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    lastCreatedPage = parsePage( resourceBytes, offset, recordLength );
+                    offset += recordLength;
 
                     // Only top-level page records become viewer pages. Nested ones become children
                     // of the innermost open page.
@@ -2282,8 +2278,8 @@ public class DocumentViewer {
 
                     break;
                 case 5: // Section definitions.
-                    lastSection = parseSection( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    lastSection = parseSection( resourceBytes, offset, recordLength );
+                    offset += recordLength;
 
                     if ( pageStack.size() != 0 ) {
                         lastCreatedPage = (Page) pageStack.lastElement();
@@ -2302,7 +2298,7 @@ public class DocumentViewer {
 
                     break;
                 case 6: // Main page or named page.
-                    lastCreatedPage = parsePage( resourceBytes, offset, tagId );
+                    lastCreatedPage = parsePage( resourceBytes, offset, recordLength );
 
                     // A page record without a name becomes the main page. A named one can later be
                     // chosen with selectPageByName. Neither is attached to a parent.
@@ -2313,7 +2309,7 @@ public class DocumentViewer {
                         getInstance().addNamedPage( lastCreatedPage );
                     }
 
-                    offset += tagId;
+                    offset += recordLength;
 
                     if ( childRecord ) {
                         pageStack.addElement( lastCreatedPage );
@@ -2321,10 +2317,10 @@ public class DocumentViewer {
 
                     break;
                 case 7: // Page reference elements.
-                    lastCreatedPage = parsePage( resourceBytes, offset, tagId );
+                    lastCreatedPage = parsePage( resourceBytes, offset, recordLength );
                     DocumentLoader.getInstance().putPage( lastCreatedPage );
 
-                    offset += tagId;
+                    offset += recordLength;
 
                     if ( pageStack.size() > 0 ) {
                         parentPage = (Page) pageStack.lastElement();
@@ -2337,8 +2333,8 @@ public class DocumentViewer {
 
                     break;
                 case 8: // Child or header page elements.
-                    lastCreatedPage = parsePage( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    lastCreatedPage = parsePage( resourceBytes, offset, recordLength );
+                    offset += recordLength;
 
                     if ( pageStack.size() > 0 ) {
                         parentPage = (Page) pageStack.lastElement();
@@ -2364,8 +2360,8 @@ public class DocumentViewer {
 
                     break;
                 case 9: // The alternate page.
-                    lastCreatedPage = parsePage( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    lastCreatedPage = parsePage( resourceBytes, offset, recordLength );
+                    offset += recordLength;
 
                     getInstance().setAlternatePage( lastCreatedPage );
 
@@ -2375,8 +2371,8 @@ public class DocumentViewer {
 
                     break;
                 case 10: // The overlay page.
-                    lastCreatedPage = parsePage( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    lastCreatedPage = parsePage( resourceBytes, offset, recordLength );
+                    offset += recordLength;
 
                     getInstance().setOverlayPage( lastCreatedPage );
 
@@ -2388,24 +2384,24 @@ public class DocumentViewer {
                 case 11: // A listing of items that belong to the page.
                     // Item lists in their own record start at position 0 of the record. Lists
                     // inside page information start at the current readPos instead.
-                    pendingItems = parseItems( resourceBytes, offset, tagId, 0 );
+                    pendingItems = parseItems( resourceBytes, offset, recordLength, 0 );
 
                     if ( pageStack.size() > 0 ) {
                         lastCreatedPage = (Page) pageStack.lastElement();
                         lastCreatedPage.script = pendingItems;
                     }
 
-                    offset += tagId;
+                    offset += recordLength;
                     break;
                 case 12: // Page information.
-                    parseSectionItems( resourceBytes, offset, tagId );
-                    offset += tagId;
+                    parseSectionItems( resourceBytes, offset, recordLength );
+                    offset += recordLength;
                     break;
                 case 13: // Skipped record.
-                    offset += tagId;
+                    offset += recordLength;
                     break;
                 case 14: // Skipped record.
-                    offset += tagId;
+                    offset += recordLength;
                     break;
                 // Tag 127 pops the innermost open page. When no page is open, it ends the whole
                 // parse.
