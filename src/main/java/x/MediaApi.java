@@ -41,8 +41,8 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 			return;
 		}
 		try {
-			if (DocumentLoader.getInstance().imageReady) {
-				DocumentLoader.getInstance().imageReady = false;
+			if (DocumentLoader.getInstance().videoShowing) {
+				DocumentLoader.getInstance().videoShowing = false;
 			}
 			player.stop();
 			player.close();
@@ -152,7 +152,7 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 		
 		try {
 			// Set before the player exists. stopLoader clears it again, as does a failure here.
-			DocumentLoader.getInstance().imageReady = true;
+			DocumentLoader.getInstance().videoShowing = true;
 			// Video layout: 1-2 position, 3 align mode, 4-5 size, 6-7 anchor percent, 9 url, 10
 			// loop, 11 volume.
 			int x = ((Integer)dispatchSettings.elementAt(1)).intValue();
@@ -179,7 +179,7 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 			}
 			// Any other url, or a resource the jar lacks, plays nothing and leaves the page shown.
 			if (player == null) {
-				DocumentLoader.getInstance().imageReady = false;
+				DocumentLoader.getInstance().videoShowing = false;
 				return;
 			}
 
@@ -242,9 +242,9 @@ public class MediaApi extends DocumentLoader implements PlayerListener {
 			}
 			player.start();
 		} catch (MediaException me) {
-			DocumentLoader.getInstance().imageReady = false;
+			DocumentLoader.getInstance().videoShowing = false;
 		} catch (IOException ioe) {
-			DocumentLoader.getInstance().imageReady = false;
+			DocumentLoader.getInstance().videoShowing = false;
 		}
 	}
 

@@ -67,18 +67,17 @@ public class DocumentLoader
     public static DocumentLoader spareLoader = null;
     public static DocumentLoader delegate = null;
 
-    public Hashtable cachedEntries = null;
+    public Hashtable styles = null;
 
     public Hashtable pages = null;
 
     public static Hashtable images = new Hashtable();
     public boolean          imageError = false;
-    public boolean          imageReady = false;
+    public boolean          videoShowing = false;
     private static DocumentLoader instance = null;
     private static boolean fullScreen = false;
     private static RecordStore dataStore = null;
     private static String variablesStoreName = "variables";
-    private static boolean debugEnabled = true;
 
     // Variables
     public static Hashtable variableKeys = null;
@@ -143,7 +142,7 @@ public class DocumentLoader
      */
     public DocumentLoader()
     {
-      cachedEntries = new Hashtable();
+      styles = new Hashtable();
       pages = new Hashtable();
       if (variables != null)
       {
@@ -521,7 +520,6 @@ public class DocumentLoader
     public static byte[] readAll (InputStream is) throws IOException, SecurityException
     {
       int c = 0;
-      int idx = 0;
       byte [] b = null;
 
       StringBuffer sb = new StringBuffer ();
@@ -541,7 +539,6 @@ public class DocumentLoader
         b = sb.toString ().getBytes ();
       }
 
-      sb.length ();
       sb = null;
       is.close ();
       is = null;
@@ -679,10 +676,6 @@ public class DocumentLoader
      */
     public final String getVariable (String var)
     {
-      if (debugEnabled)
-      {
-      }
-
       if (var.startsWith ("env.time"))
       {
         Calendar cal = Calendar.getInstance ();

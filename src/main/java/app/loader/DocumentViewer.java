@@ -497,7 +497,7 @@ public class DocumentViewer {
                 this.updateCurrentPage();
                 this.getCurrentPage().needsRedraw = true;
 
-                if ( DocumentLoader.getInstance().imageReady == true ) {
+                if ( DocumentLoader.getInstance().videoShowing == true ) {
                     DocumentLoader.getInstance().stopLoader();
                 }
 
@@ -510,7 +510,7 @@ public class DocumentViewer {
                 this.updateCurrentPage();
                 this.getCurrentPage().needsRedraw = true;
 
-                if ( DocumentLoader.getInstance().imageReady == true ) {
+                if ( DocumentLoader.getInstance().videoShowing == true ) {
                     DocumentLoader.getInstance().stopLoader();
                 }
 
@@ -799,9 +799,6 @@ public class DocumentViewer {
 
         this.style.setProgress( 0 );
 
-        if ( DocumentLoader.getInstance().getLocale() != null ) {
-        }
-
         // Without supplied bytes, the packaged "/document" resource is read instead.
         if ( resources != null ) {
             bytes = resources;
@@ -842,8 +839,8 @@ public class DocumentViewer {
             this.painted = true;
         }
 
-        // While an image is ready, painting is skipped entirely.
-        if ( DocumentLoader.getInstance().imageReady == true ) {
+        // While a video is shown, painting is skipped entirely.
+        if ( DocumentLoader.getInstance().videoShowing == true ) {
             return;
         }
 
@@ -867,7 +864,7 @@ public class DocumentViewer {
      * Sets the alternate page mode.
      */
     public void setAlternate( boolean b ) {
-        if ( DocumentLoader.getInstance().imageReady == true ) {
+        if ( DocumentLoader.getInstance().videoShowing == true ) {
             DocumentLoader.getInstance().stopLoader();
         }
 
@@ -1262,9 +1259,9 @@ public class DocumentViewer {
                 case 24: // Soft key bar.
                     // A soft key bar name resolves only if a style record registered it earlier,
                     // so style records must come before the sections that use them.
-                    if ( DocumentLoader.getInstance().cachedEntries.get( lastString ) != null ) {
+                    if ( DocumentLoader.getInstance().styles.get( lastString ) != null ) {
                         currentSection.style = 
-                            (SoftKeyBar) DocumentLoader.getInstance().cachedEntries.get( lastString );
+                            (SoftKeyBar) DocumentLoader.getInstance().styles.get( lastString );
                     }
 
                     break;
@@ -1799,7 +1796,7 @@ public class DocumentViewer {
                 case 13: // Registers the style under the given name.
                    // The style object itself is stored, so tags that come after this one in the
                    // same record still change the registered style.
-                   DocumentLoader.getInstance().cachedEntries.put( lastString, parsedStyle );
+                   DocumentLoader.getInstance().styles.put( lastString, parsedStyle );
                    break;
             }
 
@@ -2018,7 +2015,7 @@ public class DocumentViewer {
      * Reads a value, a string and an item list and passes them to the
      * innermost open page.
      */
-    public static void parseSectionItems( byte[] bytes, int recordOffset, 
+    public static void parsePageInfo( byte[] bytes, int recordOffset, 
         int byteCount ) {
         readPos = 0;
 
@@ -2394,7 +2391,7 @@ public class DocumentViewer {
                     offset += recordLength;
                     break;
                 case 12: // Page information.
-                    parseSectionItems( resourceBytes, offset, recordLength );
+                    parsePageInfo( resourceBytes, offset, recordLength );
                     offset += recordLength;
                     break;
                 case 13: // Skipped record.

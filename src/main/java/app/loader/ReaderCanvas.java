@@ -169,7 +169,6 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			copyrightLabel = null;
 			loadingHint = null;
 			noticeLabel = null;
-			copyrightLabel = null;
 			return true;
 		}
 		// Keys bound to page items run their script. A null list means the key has no binding and
@@ -216,9 +215,6 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			case Canvas.LEFT:
 				if (!book.isAlternate()) {
 					book.handleCommand(2);
-					if (!book.isReady()) {
-					}
-
 				}
 				break;
 			case Canvas.FIRE:
@@ -312,17 +308,15 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 		} else {
 			keyIndex = 0;
 		}
-		if (keyIndex >= 6) {
+		if (keyIndex >= secretKeySequence.length) {
 			showDebug = true;
 			keyIndex = 0;
-			String debugText = "";
 			// The panel text is built once and kept. Memory figures and other values stay those of
 			// the first opening.
 			if (debugPanel == null) {
 				String text = "";
 				String version = "2.2.0";
 				String date = "2006/12/01 11:46";
-				debugText = "";
 				text = "V:" + version + "\n";
 				text += "D:" + date + "\n";
 				memoryTotal = Runtime.getRuntime().totalMemory();
@@ -340,9 +334,8 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 				text += "DE: " + DocumentLoader.lastError + "\n";
 				text += "Debug Info\n";
 				text += debugExtra;
-				debugText = text;
 				debugPanel = new Section();
-				debugPanel.setText(debugText);
+				debugPanel.setText(text);
 				debugPanel.align = 3;
 				debugPanel.pad = 0;
 				debugPanel.color = 0xDDDDDD;
@@ -526,7 +519,6 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			copyrightLabel = null;
 			loadingHint = null;
 			noticeLabel = null;
-			copyrightLabel = null;
 			cachingHint = null;
 			cacheLoadHint = null;
 		}
@@ -966,7 +958,6 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 			if (previousLeftCommand.equals(leftSoftKey) == false
 					|| previousRightCommand.equals(rightSoftKey) == false) {
 				Enumeration e = commandTable.keys();
-				String se = null;
 				boolean found_le = false;
 				boolean found_re = false;
 				while (e.hasMoreElements()) {

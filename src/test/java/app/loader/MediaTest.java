@@ -89,7 +89,7 @@ public class MediaTest {
 		DocumentLoader.getInstance().setVariable("vid", "/none.3gp");
 		Phone.press('#');
 		assertNull(player());
-		assertFalse(DocumentLoader.getInstance().imageReady);
+		assertFalse(DocumentLoader.getInstance().videoShowing);
 		Phone.press('1');
 		assertNotNull("the next script runs", player());
 	}
@@ -129,18 +129,18 @@ public class MediaTest {
 	@Test
 	public void thePageIsNotPaintedWhileTheVideoPlays() throws Exception {
 		Phone.press('8');
-		assertTrue(DocumentLoader.getInstance().imageReady);
+		assertTrue(DocumentLoader.getInstance().videoShowing);
 		blankScreen();
 		Phone.settle();
 		assertEquals(0, Phone.count(Phone.screen(), 0x00ff00, 0, 0, 176, 210));
-		Phone.waitFor("the end of the video", () -> !DocumentLoader.getInstance().imageReady);
+		Phone.waitFor("the end of the video", () -> !DocumentLoader.getInstance().videoShowing);
 		Phone.settle();
 		assertTrue(Phone.count(Phone.screen(), 0x00ff00, 0, 0, 176, 210) > 500);
 
 		Phone.press('8');
 		blankScreen();
 		Phone.press(Phone.RIGHT);
-		assertFalse("turning the page stops the video", DocumentLoader.getInstance().imageReady);
+		assertFalse("turning the page stops the video", DocumentLoader.getInstance().videoShowing);
 		assertNull(player());
 		Phone.waitFor("the next page", () -> Phone.count(Phone.screen(), 0xffffff, 0, 0, 176, 210) > 30000);
 	}
