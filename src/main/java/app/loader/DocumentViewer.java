@@ -1968,16 +1968,14 @@ public class DocumentViewer {
 
                     DocumentLoader.expiryOffset = 0;
                     // The expiry is sent as a high word followed by a low word.
-                    long l1 = intValues[ 0 ]; 
-                    long l2 = intValues[ 1 ];
                     // The masks stop sign extension. Words 1 and -1 give 0x1FFFFFFFF = 8589934591,
                     // whereas an unmasked -1 would set all 64 bits.
-                    long l3 = l1 & 0xffffffffL;
-                    long l4 = l2 & 0xffffffffL;
+                    long high = intValues[ 0 ] & 0xffffffffL;
+                    long low = intValues[ 1 ] & 0xffffffffL;
 
-                    DocumentLoader.expiryOffset |= l3;
+                    DocumentLoader.expiryOffset |= high;
                     DocumentLoader.expiryOffset <<= 32;
-                    DocumentLoader.expiryOffset |= l4;
+                    DocumentLoader.expiryOffset |= low;
 
                     break;
                 case 3: // The refresh period.

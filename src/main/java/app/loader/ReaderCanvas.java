@@ -808,12 +808,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 				selectPage((String) v.elementAt(1));
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'N') {
-				String si = DocumentViewer.getInstance().getCurrentPage().getTargetName();
-				if (si != null) {
-					selectPage(si);
-				} else {
-					selectPage(null);
-				}
+				selectPage(DocumentViewer.getInstance().getCurrentPage().getTargetName());
 			}
 			if (((Character) v.elementAt(0)).charValue() == 'E') {
 				DocumentLoader.reader.commandAction(null, null);
