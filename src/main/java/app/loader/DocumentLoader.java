@@ -385,7 +385,7 @@ public class DocumentLoader
             if (length > 0)
             {
               data = new byte [length];
-              // The first byte is read on its own so the header hint appears only once data has
+              // The first byte is read on its own so the loading hint appears only once data has
               // started to arrive.
               data[idx++] = readByte (is);
 
